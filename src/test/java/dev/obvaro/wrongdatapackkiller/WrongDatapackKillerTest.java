@@ -44,17 +44,18 @@ class WrongDatapackKillerTest {
         Path file = Files.writeString(dir.resolve("a"), "first");
         Path dump = dir.resolve("wrongdatapackkiller/data/ns/a");
         ResourceLocation id = new ResourceLocation("ns", "a");
+        Resource resource = new Resource(new PackResources(dir), file);
         begin(new ResourceManager(List.of()));
         dumpParsed(id, null);
         assertFalse(Files.exists(dump));
-        record(id, new Resource(new PackResources(dir), file), id);
+        record(id, resource, id);
         dumpCurrent(id, null);
         Files.writeString(file, "second");
         dumpParsed(id, null);
         assertEquals("first", Files.readString(dump));
 
         begin(new ResourceManager(List.of()));
-        record(id, new Resource(new PackResources(dir), file), id);
+        record(id, resource, id);
         dumpParsed(id, null);
         assertEquals("second", Files.readString(dump));
     }

@@ -50,7 +50,7 @@ public class StubLauncher extends MixinServiceAbstract implements IClassProvider
     private static ClassLoader loadMod() throws Exception {
         Path toml = Path.of(StubLauncher.class.getResource("/META-INF/neoforge.mods.toml").toURI());
         Properties metadata = new Properties();
-        metadata.load(Files.newBufferedReader(toml));
+        metadata.load(new StringReader(Files.readString(toml)));
         MixinBootstrap.init();
         StubLauncher service = (StubLauncher) MixinService.getService();
         String modClass = findModClass(service, toml.getParent().getParent(), metadata.getProperty("modId").replace("\"", ""));
