@@ -35,7 +35,7 @@ class WrongDatapackKillerTest {
 
     @Test
     void brokenTagFileIsDumpedAndGoodOneLoads() throws Exception {
-        assertReloadDumps(1, "[example:good_tag]", "tags/item/broken_tag.json", "example:broken_tag");
+        assertReloadDumps(1, "[example:good_tag]", "tags/item/broken.json", "example:broken");
     }
 
     @Test

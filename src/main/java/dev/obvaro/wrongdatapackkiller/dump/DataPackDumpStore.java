@@ -22,8 +22,8 @@ import net.neoforged.fml.loading.FMLPaths;
  */
 public final class DataPackDumpStore {
     /**
-     * Keys are "id@sourcePackId", so each file from each pack is dumped at most once per resource
-     * manager.
+     * Keys are "fileLocation@sourcePackId", so each file from each pack is dumped at most once per
+     * resource manager.
      */
     private static final Set<String> DUMPED = ConcurrentHashMap.newKeySet();
     private static final Map<ResourceLocation, ResourceOrigin> ORIGINS =
@@ -35,7 +35,7 @@ public final class DataPackDumpStore {
     }
 
     // Clears the recorded state whenever a reload starts with a different resource manager.
-    public static void begin(ResourceManager resourceManager) {
+    public static synchronized void begin(ResourceManager resourceManager) {
         // This is an identity check. Listeners that share one manager keep each other's entries,
         // and only a different manager clears them.
         ResourceManager previous = CURRENT_MANAGER.getAndSet(resourceManager);
@@ -59,10 +59,10 @@ public final class DataPackDumpStore {
             ResourceLocation fileLocation,
             Throwable error
     ) {
-        // For example, id minecraft:stone from pack "mypack" gives the key
-        // "minecraft:stone@mypack". If add returns false, the key was already dumped and nothing
-        // is written.
-        String key = id + "@" + resource.sourcePackId();
+        // For example, minecraft:recipe/stone.json from pack "mypack" gives the key
+        // "minecraft:recipe/stone.json@mypack". If add returns false, the key was already dumped
+        // and nothing is written.
+        String key = fileLocation + "@" + resource.sourcePackId();
         if (!DUMPED.add(key)) {
             return;
         }
